@@ -63,6 +63,8 @@ public class TmdbFilmes extends RelativeLayout {
     private static final int DELAY_MS = 4000;
     private final List<Movie> movies = new ArrayList<>();
     private final String apiKey = "YOUR_TMDB_API_KEY";
+    /** TMDB's API address; the system property tmdb.api.url points it elsewhere. */
+    private final String apiUrl = System.getProperty("tmdb.api.url", "https://api.themoviedb.org/3");
     /**
      * Set only by onPageSelected. Trailer actions read it and check it against the list size
      * first.
@@ -241,7 +243,7 @@ public class TmdbFilmes extends RelativeLayout {
     private void fetchGenres() {
         new Thread(() -> {
             try {
-                URL url = new URL("https://api.themoviedb.org/3/genre/movie/list?api_key=" + apiKey + "&language=pt-BR");
+                URL url = new URL(apiUrl + "/genre/movie/list?api_key=" + apiKey + "&language=pt-BR");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
 
@@ -275,7 +277,7 @@ public class TmdbFilmes extends RelativeLayout {
                     Thread.sleep(500); // espera 500ms até que os gêneros estejam prontos
                 }
 
-                URL url = new URL("https://api.themoviedb.org/3/movie/now_playing?api_key=" + apiKey + "&language=pt-BR&region=BR");
+                URL url = new URL(apiUrl + "/movie/now_playing?api_key=" + apiKey + "&language=pt-BR&region=BR");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
 
@@ -357,7 +359,7 @@ public class TmdbFilmes extends RelativeLayout {
     private void fetchMovieRuntime(Movie movie, CountDownLatch latch) {
         new Thread(() -> {
             try {
-                URL url = new URL("https://api.themoviedb.org/3/movie/" + movie.movieId + "?api_key=" + apiKey);
+                URL url = new URL(apiUrl + "/movie/" + movie.movieId + "?api_key=" + apiKey);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -382,7 +384,7 @@ public class TmdbFilmes extends RelativeLayout {
     private void fetchMovieCast(Movie movie, CountDownLatch latch) {
         new Thread(() -> {
             try {
-                URL url = new URL("https://api.themoviedb.org/3/movie/" + movie.movieId + "/credits?api_key=" + apiKey);
+                URL url = new URL(apiUrl + "/movie/" + movie.movieId + "/credits?api_key=" + apiKey);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -562,7 +564,7 @@ public class TmdbFilmes extends RelativeLayout {
     private void openMovieTrailer(int movieId) {
         new Thread(() -> {
             try {
-                URL url = new URL("https://api.themoviedb.org/3/movie/" + movieId + "/videos?api_key=" + apiKey + "&language=pt-BR");
+                URL url = new URL(apiUrl + "/movie/" + movieId + "/videos?api_key=" + apiKey + "&language=pt-BR");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 
