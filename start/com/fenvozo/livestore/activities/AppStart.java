@@ -73,8 +73,9 @@ public class AppStart {
         }
         if (app.pager.getAdapter() == null) return;
         int count = app.pager.getAdapter().getCount();
+        int selected = app.selectedDot();
         StringBuilder dots = new StringBuilder();
-        for (int i = 0; i < app.dots.getChildCount(); i++) dots.append(i == app.selectedDot() ? "●" : "○");
+        for (int i = 0; i < app.dots.getChildCount(); i++) dots.append(i == selected ? "●" : "○");
         System.out.println("film " + (app.pager.getCurrentItem() + 1) + " of " + count + "  " + dots
                 + "  [" + (app.trailerButton.getVisibility() == View.VISIBLE ? app.trailerButton.getText() : "") + "]");
         System.out.println(app.page(app.pager.getCurrentItem()));
