@@ -76,9 +76,11 @@ public class TmdbFilmes extends RelativeLayout {
      */
     private long lastTouchTime = 0;
     /**
-     * Filled by the fetchGenres thread. fetchMovies waits until it has at least one entry.
+     * Filled by the fetchGenres thread. fetchMovies reads it once genresDone is set.
      */
     private Map<Integer, String> genreMap = new HashMap<>();
+    /** Set when the genre request has ended, whether it filled genreMap or failed. */
+    private volatile boolean genresDone = false;
 
     public TmdbFilmes(Context context) {
         super(context);
@@ -261,6 +263,8 @@ public class TmdbFilmes extends RelativeLayout {
             } catch (Exception e) {
                 Log.e("TmdbFilmes", "Erro ao carregar gêneros", e);
                 post(() -> Toast.makeText(getContext(), "Erro ao carregar gêneros", Toast.LENGTH_SHORT).show());
+            } finally {
+                genresDone = true;
             }
         }).start();
     }
@@ -269,10 +273,9 @@ public class TmdbFilmes extends RelativeLayout {
     private void fetchMovies() {
         new Thread(() -> {
             try {
-                // Polls every 500 ms until fetchGenres has stored at least one genre, with no time
-                // limit. If the genre request fails, this thread keeps waiting and the carousel is
-                // never built.
-                while (genreMap.isEmpty()) {
+                // Polls every 500 ms until the genre request has ended. If it failed or listed no
+                // genres, the films are loaded without genre chips.
+                while (!genresDone) {
                     Log.d("TmdbFilmes", "Aguardando gêneros...");
                     Thread.sleep(500); // espera 500ms até que os gêneros estejam prontos
                 }
@@ -286,9 +289,9 @@ public class TmdbFilmes extends RelativeLayout {
                 JSONObject data = new JSONObject(json);
                 JSONArray results = data.getJSONArray("results");
 
-                // This list instance is handed to the adapter as is, so later changes to it change
-                // what the pager shows.
-                movies.clear();
+                // Filled here and copied into movies on the UI thread, which reads movies for keys
+                // and the trailer button while this thread works.
+                List<Movie> loaded = new ArrayList<>();
 
                 int maxMovies = 5;
                 // Each latch is sized to the number of movies actually taken, at most 5. Every
@@ -300,10 +303,11 @@ public class TmdbFilmes extends RelativeLayout {
                 for (int i = 0; i < Math.min(maxMovies, results.length()); i++) {
                     JSONObject movie = results.getJSONObject(i);
                     Movie mov = new Movie();
-                    // A missing key makes getString or getJSONArray throw. That aborts the whole
-                    // load into the outer catch, not just this movie.
-                    mov.posterUrl = "https://image.tmdb.org/t/p/w500" + movie.getString("poster_path");
-                    mov.backdropUrl = "https://image.tmdb.org/t/p/w500" + movie.getString("backdrop_path");
+                    // A missing key makes get, getString or getJSONArray throw. That aborts the
+                    // whole load into the outer catch, not just this movie. A null image path
+                    // leaves the image address null.
+                    mov.posterUrl = movie.get("poster_path") == JSONObject.NULL ? null : "https://image.tmdb.org/t/p/w500" + movie.getString("poster_path");
+                    mov.backdropUrl = movie.get("backdrop_path") == JSONObject.NULL ? null : "https://image.tmdb.org/t/p/w500" + movie.getString("backdrop_path");
                     mov.title = movie.getString("title");
                     mov.overview = movie.getString("overview");
                     // String.format uses the device's default locale. A vote_average of 7.46
@@ -330,7 +334,7 @@ public class TmdbFilmes extends RelativeLayout {
                     // Buscar elenco do filme
                     fetchMovieCast(mov, castLatch);
 
-                    movies.add(mov);
+                    loaded.add(mov);
                 }
 
                 try {
@@ -346,8 +350,13 @@ public class TmdbFilmes extends RelativeLayout {
                 }
 
                 // Adapter and views must be touched on the UI thread, so the carousel is built
-                // through post rather than on this worker thread.
-                post(this::setupCarousel);
+                // through post rather than on this worker thread. The movies instance is handed to
+                // the adapter as is, so later changes to it change what the pager shows.
+                post(() -> {
+                    movies.clear();
+                    movies.addAll(loaded);
+                    setupCarousel();
+                });
 
             } catch (Exception e) {
                 Log.e("TmdbFilmes", "Erro ao carregar filmes", e);

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import tmdbstub.TmdbStub;
 
@@ -67,7 +68,19 @@ public class CarouselTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        assertTrue(new RunningApp("http://127.0.0.1:" + closedPort + "/3").waitForToast("Erro ao carregar gêneros"));
+        // The film list is still asked for once the genre request has failed, and fails here too.
+        assertTrue(new RunningApp("http://127.0.0.1:" + closedPort + "/3").waitForToast("Erro ao carregar filmes"));
+        assertTrue(ShadowToast.showedToast("Erro ao carregar gêneros"));
+
+        // An empty genre list still gives the carousel, with no genre chips.
+        TmdbStub noGenres = new TmdbStub(Files.readString(Path.of("stubs/catalogue.json")).replaceFirst("(?s)\\[.*?\\]", "[]"));
+        try {
+            RunningApp app = new RunningApp(noGenres.url());
+            assertTrue(app.waitForCarousel());
+            assertEquals("Maré Baixa | 2024 • N/A • 6.0 |  | Um pescador aposentado volta ao mar. | 0 photos", app.page(1));
+        } finally {
+            noGenres.stop();
+        }
 
         // A listed film without the backdrop_path that the code reads fails the whole list.
         String catalogue = Files.readString(Path.of("stubs/catalogue.json")).replace("\"backdrop_path\": \"/b103.jpg\",", "");
