@@ -82,7 +82,9 @@ public class CarouselTest {
             noGenres.stop();
         }
 
-        // A listed film without the backdrop_path that the code reads fails the whole list.
+        // A listed film without the backdrop_path that the code reads fails the whole list. The
+        // closed port's toasts are cleared first, as they end with the same text.
+        ShadowToast.reset();
         String catalogue = Files.readString(Path.of("stubs/catalogue.json")).replace("\"backdrop_path\": \"/b103.jpg\",", "");
         TmdbStub broken = new TmdbStub(catalogue);
         try {
