@@ -297,7 +297,7 @@ public class TmdbFilmes extends RelativeLayout {
                 // Each latch is sized to the number of movies actually taken, at most 5. Every
                 // runtime or cast thread counts down once in its finally block, even on failure.
                 // With zero results the count is 0 and await returns at once.
-                CountDownLatch latch = new CountDownLatch(Math.min(maxMovies, results.length()));
+                CountDownLatch runtimeLatch = new CountDownLatch(Math.min(maxMovies, results.length()));
                 CountDownLatch castLatch = new CountDownLatch(Math.min(maxMovies, results.length()));
 
                 for (int i = 0; i < Math.min(maxMovies, results.length()); i++) {
@@ -329,7 +329,7 @@ public class TmdbFilmes extends RelativeLayout {
                     mov.genres = genres;
 
                     // Buscar runtime específico do filme
-                    fetchMovieRuntime(mov, latch);
+                    fetchMovieRuntime(mov, runtimeLatch);
 
                     // Buscar elenco do filme
                     fetchMovieCast(mov, castLatch);
@@ -342,7 +342,7 @@ public class TmdbFilmes extends RelativeLayout {
                     // built even if a latch times out. Movies still loading then show "N/A" for
                     // duration and no cast photos, since those values are read only when a page is
                     // created.
-                    latch.await(5, TimeUnit.SECONDS);
+                    runtimeLatch.await(5, TimeUnit.SECONDS);
                     castLatch.await(5, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
