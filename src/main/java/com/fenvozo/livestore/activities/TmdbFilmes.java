@@ -74,7 +74,7 @@ public class TmdbFilmes extends RelativeLayout {
     /**
      * Used only to debounce the trailer button.
      */
-    private long lastTouchTime = 0;
+    private long lastTrailerClickTime = 0;
     /**
      * Filled by the fetchGenres thread. fetchMovies reads it once genresDone is set.
      */
@@ -157,8 +157,8 @@ public class TmdbFilmes extends RelativeLayout {
             // Debounces the trailer button to one accepted click per 300 ms. A click at 1000 ms is
             // accepted, one at 1200 ms is ignored (200 ≤ 300), and one at 1400 ms is accepted (400
             // > 300).
-            if (System.currentTimeMillis() - lastTouchTime > 300) {
-                lastTouchTime = System.currentTimeMillis();
+            if (System.currentTimeMillis() - lastTrailerClickTime > 300) {
+                lastTrailerClickTime = System.currentTimeMillis();
                 // currentPosition can point past the list while movies are still loading or the
                 // list is empty.
                 if (movies.size() > currentPosition) {
